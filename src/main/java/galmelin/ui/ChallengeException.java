@@ -1,0 +1,5 @@
+package galmelin.ui;
+
+public class ChallengeException extends Exception
+{
+}

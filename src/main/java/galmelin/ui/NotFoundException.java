@@ -1,0 +1,9 @@
+package galmelin.ui;
+
+class NotFoundException extends Exception
+{
+    NotFoundException(String message)
+    {
+        super(message);
+    }
+}
