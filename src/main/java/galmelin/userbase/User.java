@@ -741,7 +741,8 @@ public class User {
       if (this.data_id != 0 && this.data_id == ((User)v).dataID()) {
           return true;
       }
-      if (this.data_email_addr.equals(((User)v).dataEmailAddr())) {
+      if (this.data_email_addr != null
+          && this.data_email_addr.equals(((User)v).dataEmailAddr())) {
         return true;
       }
       return false;
