@@ -36,8 +36,10 @@ public class WorkUnitJobsTest {
     String page = h.get("/users/1/index.html");
     assertTrue(page, page.contains("1 Active WorkUnits") && page.contains(name));
 
-    // a request naming no known user is refused
+    // requests naming users not known (yet) are refused while those users are looked up
     assertTrue(h.post(Harness.header("get_work_unit", 77, "1", null) + "data_class=0\n").startsWith("status=-33"));
+    assertTrue(h.post(Harness.header("get_work_unit", 78, "1", null) + "data_class=0\n").startsWith("status=-33"));
+    Harness.waitFor(() -> h.stubLog().contains("lookup_user_name id 78: unknown"), "the lookup by id");
   }
 
   @Test
@@ -73,7 +75,7 @@ public class WorkUnitJobsTest {
   public void vlarUnitsGoToSuitableSystems() throws Exception {
     h.write("security.jsd", "SuperAdmin Machine 127.0.0.1\n");
     h.start("VLARR_Enabled yes\nVLARR_SuitableSystem Linux\nCacheSize a@x.org 4\n");
-    Harness.waitFor(() -> h.data("user_1/workunits").list().length == 4, "4 units");
+    Harness.waitFor(() -> h.data("user_1/workunits").exists() && h.data("user_1/workunits").list().length == 4, "4 units");
     assertTrue(h.get("/users/1/edit_post.html?cache_size=4&vlarr=on").contains("VLAR routing is now enabled"));
 
     // the stand-in's units alternate: non-VLAR, VLAR, non-VLAR, VLAR
