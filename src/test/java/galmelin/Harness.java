@@ -197,8 +197,12 @@ public class Harness {
         if (len < 0 && c == '\n' && last == '\n') break;
         last = c;
       }
-      out.write('\n');
-      out.flush();
+      try {
+        out.write('\n');
+        out.flush();
+      } catch (IOException e) {
+        // galmeLin may close first when it left part of the request unread
+      }
       return reply.toString();
     }
   }
