@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -185,8 +186,12 @@ public class Harness {
       InputStream in = s.getInputStream();
       int len = -1;
       String line;
-      while ((line = readLine(in)) != null && line.length() > 0) {
-        if (line.toLowerCase().startsWith("content-length:")) len = Integer.parseInt(line.substring(15).trim());
+      try {
+        while ((line = readLine(in)) != null && line.length() > 0) {
+          if (line.toLowerCase().startsWith("content-length:")) len = Integer.parseInt(line.substring(15).trim());
+        }
+      } catch (SocketException e) {
+        line = null;
       }
       if (line == null) return "";
       ByteArrayOutputStream reply = new ByteArrayOutputStream();
