@@ -41,13 +41,13 @@ public class ResultHistoryRange
 		       File f,boolean sentnotcalc,Date d1,Date d2,long offs) {
 	date_to=d2;
 	date_from=d1;
+	this.sentnotcalc=sentnotcalc;
 	try {
 	    fullhis=new FullResultHistory(f,offs);
 	    skipTo(date_from);
 	} catch (Exception e) {
 	    close();
 	}
-	this.sentnotcalc=sentnotcalc;
     }
 
     /**

@@ -83,6 +83,11 @@ public class HistoryTest {
       assertFalse(range.hasMoreHistory());
     }
 
+    // dated by sending: wu2 and wu1 were calculated before the range but sent in it
+    range = new ResultHistoryRange(f, true, new Date(day(-1).getTime() - 1000), day(1));
+    assertEquals("wu2", range.nextResult().dataName());
+    assertEquals("wu1", range.nextResult().dataName());
+
     assertFalse(new ResultHistoryRange(f, false, day(-20), day(-15)).hasMoreHistory());
     assertFalse(new ResultHistoryRange(f, false, day(10), day(20)).hasMoreHistory());
     assertFalse(new ResultHistoryRange(new File(f.getPath() + ".missing"), false, day(-4), day(1)).hasMoreHistory());
