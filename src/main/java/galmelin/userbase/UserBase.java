@@ -102,7 +102,7 @@ public class UserBase {
     Enumeration e = known.elements();
     while (e.hasMoreElements()) {
       User user = (User) e.nextElement();
-      if (email_addr.equals(user.dataEmailAddr())) {
+      if (user.equals(email_addr)) {
         return user;
       }
     }
