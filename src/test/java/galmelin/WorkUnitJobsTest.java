@@ -63,6 +63,32 @@ public class WorkUnitJobsTest {
     assertTrue(h.get("/users/2/index.html").contains("2 Active WorkUnits"));
   }
 
+  @Test
+  public void clientsAreServedAtTheSameTime() throws Exception {
+    h.start("CacheSize a@x.org 30\n");
+    Harness.waitFor(() -> h.data("user_1/workunits").exists() && h.data("user_1/workunits").list().length == 30, "30 units");
+    Thread[] clients = new Thread[3];
+    int[] served = new int[1];
+    for (int t = 0; t < clients.length; t++) {
+      clients[t] = new Thread(() -> {
+        for (int i = 0; i < 10; i++) {
+          try {
+            if (h.getWorkUnit(1).startsWith("status=0")) {
+              synchronized (served) {
+                served[0]++;
+              }
+            }
+          } catch (Exception e) {
+            return;
+          }
+        }
+      });
+      clients[t].start();
+    }
+    for (int t = 0; t < clients.length; t++) clients[t].join();
+    assertEquals(30, served[0]);
+  }
+
   private boolean vlar(String reply) {
     return Double.parseDouble(Harness.match(reply, "angle_range=(\\S+)")) <= 0.225;
   }

@@ -285,7 +285,11 @@ public class FileTree implements UserListener {
     this.backup_results = Config.backup_results;
   }
   
-  public synchronized void writeOut(User user) throws IOException {
+  /**
+   * Locks the user, not the tree: User methods take the tree's lock while they hold their own, so
+   * holding the tree's lock here while waiting for the user's would deadlock.
+   */
+  public void writeOut(User user) throws IOException {
     File user_dir;
     File info_file;
     FileOutputStream info_stream;
@@ -295,20 +299,27 @@ public class FileTree implements UserListener {
     user_dir = getUserDir(user, true);
     
     info_file = new File(user_dir, "info.jsd");
-    info_stream = new FileOutputStream(info_file);
-    info_http = new HTTPFileStream(info_stream);
+    synchronized (user) {
+      info_stream = new FileOutputStream(info_file);
+      info_http = new HTTPFileStream(info_stream);
     
-    user.writeToPost(new POSTWriter(info_http), false);
+      user.writeToPost(new POSTWriter(info_http), false);
     
-    info_stream.close();
+      info_stream.close();
+    }
   }
   
   
-  public synchronized void userConfigChanged(User user) {
-    try {
-      writeConfig(user);
-    }
-    catch (Exception e) {
+  /**
+   * Locks the user, not the tree, as writeOut(User) does.
+   */
+  public void userConfigChanged(User user) {
+    synchronized (user) {
+      try {
+        writeConfig(user);
+      }
+      catch (Exception e) {
+      }
     }
   }
   
