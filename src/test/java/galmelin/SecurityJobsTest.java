@@ -58,6 +58,24 @@ public class SecurityJobsTest {
     assertEquals("", fetch(2));
   }
 
+  /** On a fresh DataPath the accounts named by CacheSize lines are still being looked up. */
+  @Test
+  public void aPermitHoldsOnTheFirstStartForAnAccountBeingLookedUp() throws Exception {
+    h.write("security.jsd", "SecurityMode closed\nPermitUser a@x.org\nPermitAnyMachine\n");
+    h.start("CacheSize a@x.org 1\n");
+    Harness.waitFor(() -> h.data("user_1/workunits").exists(), "a's cache");
+    assertTrue(fetch(1).startsWith("status=0"));
+  }
+
+  @Test
+  public void aBanHoldsOnTheFirstStartForAnAccountBeingLookedUp() throws Exception {
+    h.write("security.jsd", "SecurityMode open\nBanUser b@x.org\n");
+    h.start("CacheSize a@x.org 1\nCacheSize b@x.org 1\n");
+    Harness.waitFor(() -> h.data("user_1/workunits").exists(), "a's cache");
+    assertTrue(fetch(2).startsWith("status=-33"));
+    assertFalse(h.data("user_2/workunits").exists());
+  }
+
   @Test
   public void adminPagesAnswerOnlyAdministrators() throws Exception {
     h.start("");

@@ -5,6 +5,7 @@ import java.io.IOException;
 import galmelin.http.HTTPResponse;
 import galmelin.jobs.AlreadyQueuedException;
 import galmelin.security.Administrator;
+import galmelin.userbase.User;
 import galmelin.userbase.UserBase;
 
 // handle a POST from UserLookupPage, sending off a lookup query to Berkeley
@@ -36,7 +37,8 @@ class UserLookupPostPage extends PageWriter {
             if (!csize.toLowerCase().equals("d"))
                 cache_size = Integer.parseInt(csize);
 
-            if (users.lookup(email) != null) {
+            User known = users.lookup(email);
+            if (known != null && !known.lookupPending()) {
                 r.writeLine("<h4>User '"+escapeHtml(email)+
                     "' is already known.</h4>");
             } else {

@@ -39,7 +39,7 @@ public class UserBase {
 
     for (int i = 0; i < Config.n_users; i++) {
       User user = lookup(Config.user_names[i]);
-      if (user != null) {
+      if (user != null && !user.lookupPending()) {
         user.setCacheSize(Config.user_maxwu[i]);
       } else {
         try {
@@ -98,11 +98,22 @@ public class UserBase {
     return null;
   }
 
+  /**
+   * A known user, or else a user with that address whose lookup is still under way, so that the
+   * security lists hold the very User that the lookup fills in.
+   */
   public synchronized User lookup(String email_addr) {
     Enumeration e = known.elements();
     while (e.hasMoreElements()) {
       User user = (User) e.nextElement();
       if (user.equals(email_addr)) {
+        return user;
+      }
+    }
+    e = pending.elements();
+    while (e.hasMoreElements()) {
+      User user = (User) e.nextElement();
+      if (user.lookupPending() && user.dataEmailAddr() != null && user.equals(email_addr)) {
         return user;
       }
     }
@@ -122,8 +133,9 @@ public class UserBase {
 
   public User lookupConnect(String email_addr) {
     User user = lookup(email_addr);
-    if (user == null) {
+    if (user == null || user.lookupPending()) {
       queueLookup(new User(email_addr, User.DEFAULTCACHESIZE));
+      return null;
     }
     return user;
   }

@@ -40,7 +40,8 @@ class AddClicked implements ActionListener {
       warn_email.show();
       return;
     }
-    if (users.lookup(addr) != null) {
+    User known = users.lookup(addr);
+    if (known != null && !known.lookupPending()) {
       warn_already.show();
       return;
     }
