@@ -262,7 +262,7 @@ public class ActivityLog {
 				
 				if (got == null) {
 					got = log.substring(0, wrap_width - 1);
-					log = log.substring(wrap_width);
+					log = log.substring(wrap_width - 1);
 				}
 			} else {
 				got = log;
