@@ -178,15 +178,15 @@ public class Harness {
     try (Socket s = new Socket("127.0.0.1", port)) {
       s.setSoTimeout(30000);
       OutputStream out = s.getOutputStream();
-      byte[] b = body.getBytes();
-      out.write(("POST / HTTP/1.0\r\nContent-Type: text/plain\r\nContent-Length: " + b.length
-          + "\r\n\r\n").getBytes());
-      out.write(b);
-      out.flush();
       InputStream in = s.getInputStream();
       int len = -1;
       String line;
       try {
+        byte[] b = body.getBytes();
+        out.write(("POST / HTTP/1.0\r\nContent-Type: text/plain\r\nContent-Length: " + b.length
+            + "\r\n\r\n").getBytes());
+        out.write(b);
+        out.flush();
         while ((line = readLine(in)) != null && line.length() > 0) {
           if (line.toLowerCase().startsWith("content-length:")) len = Integer.parseInt(line.substring(15).trim());
         }
