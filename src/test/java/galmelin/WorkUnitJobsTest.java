@@ -58,8 +58,8 @@ public class WorkUnitJobsTest {
     h.getWorkUnit(2);
     String second = Harness.match(h.getWorkUnit(2), "name=(\\S+)");
     assertTrue(h.stubLog().contains(second));
-    Harness.waitFor(() -> h.data("user_2/workunits/work_unit." + second).exists(), "the stored copy");
-    assertTrue(h.data("user_2/workunits/processing." + second).exists());
+    Harness.waitFor(() -> h.data("user_2/workunits/work_unit." + second).exists()
+        && h.data("user_2/workunits/processing." + second).exists(), "the stored copy, marked as processing");
     assertTrue(h.get("/users/2/index.html").contains("2 Active WorkUnits"));
   }
 
