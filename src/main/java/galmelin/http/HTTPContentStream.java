@@ -104,7 +104,7 @@ public class HTTPContentStream {
 	// of a chunk. Once len is set, the next read returns -1.
 	if (len<0) {
             i=in.read(b);
-            ptr+=i;
+            if (i>0) ptr+=i;
             if (i >= 2) {
                 if (b[i-1] == '\n' && b[i-2]=='\n') {
                     len=ptr;
@@ -112,7 +112,7 @@ public class HTTPContentStream {
                     lastc = b[i-1];
     
             } else if (i == 1) {
-                if (b[0] == lastc) {
+                if (b[0] == lastc && b[0] == '\n') {
                     len=ptr;
                	} else {
                     lastc = b[0];
@@ -140,7 +140,7 @@ public class HTTPContentStream {
 	int i;
 	if (len<0) {
 	    i=in.read();  
-	    ptr+=1;
+	    if (i>=0) ptr+=1;
 	    if (i==lastc && i == '\n') {
 		len=ptr;
 	    }

@@ -3,6 +3,7 @@ package galmelin.http;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import galmelin.parser.HTTPParser;
 import galmelin.parser.ParsedLine;
@@ -27,6 +28,8 @@ public class HTTPIncomingRequest {
 		int p=0;
 		boolean avail=true;
 		do {
+			// a longer line gets a larger buffer
+			if(p==header.length) header=Arrays.copyOf(header,p*2);
 			int r=strm.read();
 			byte v=(byte)r;
 			switch(v) {

@@ -3,6 +3,7 @@ package galmelin.parser;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Arrays;
 
 /**
 * Class to parse a line from a Setid config file.
@@ -36,7 +37,7 @@ public class ConfigParser extends Parser {
 	* Parse the next line from the Config file, returning a 'ParsedLine' object.
 	* <P>
 	* A line consists of a property, optionally followed by a list of params. The
-	* property may take up to 255 characters. The props are separated from the
+	* line may be of any length. The props are separated from the
 	* params by one or more space characters.
 	* @throws IOException
 	* @throws EOFException If no line could be read before the end of input
@@ -49,6 +50,8 @@ public class ConfigParser extends Parser {
 	
 		// Read bytes until a complete line has been collected, skipping comments
 		do {
+			// a longer line gets a larger buffer
+			if( length == line_data.length ) line_data = Arrays.copyOf( line_data, length * 2 );
 			b = (byte)input.read();
 			switch( b ) {
 

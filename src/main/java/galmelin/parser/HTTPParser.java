@@ -3,6 +3,7 @@ package galmelin.parser;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 // Class for parsing HTTP input, using neat ParsedLine interface.
 //
@@ -34,6 +35,8 @@ public class HTTPParser extends Parser {
 	
 		// Read bytes until a complete (possibly folded) header line has been collected
 		do {
+			// a longer line gets a larger buffer
+			if( length == line_data.length ) line_data = Arrays.copyOf( line_data, length * 2 );
 			if( next_byte >= 0 ) {
 				b = next_byte;
 				next_byte = -1;
@@ -93,7 +96,7 @@ public class HTTPParser extends Parser {
 			prop_end++;
 
 		// Find beginning of data
-		param_begin = prop_end + 2;
+		param_begin = prop_end + 1;
 		while( param_begin < last_char && whitespace( line_data[param_begin] ) )
 			param_begin++;
 	

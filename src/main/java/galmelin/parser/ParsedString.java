@@ -11,6 +11,7 @@ public class ParsedString {
 
 	/*package*/ ParsedString( String val, boolean case_sensitive ) {
 		this.val = val;
+		this.case_sensitive = case_sensitive;
 	}
 
 	public boolean equals( String cmp ) {

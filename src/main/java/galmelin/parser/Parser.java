@@ -79,6 +79,7 @@ abstract public class Parser {
 			c++;
 		} while( got_line && c < input.length );
 		input_ptr += c;
-		return c - 1;
+		// c counts the terminator, if one was read
+		return got_line ? c : c - 1;
 	}
 }

@@ -1,19 +1,26 @@
 package galmelin.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.io.StringReader;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
 import galmelin.http.BadResponseException;
 import galmelin.http.HTTPContentStream;
+import galmelin.http.HTTPIncomingRequest;
+import galmelin.http.HTTPIncomingResponse;
 
 /** The parsers on blank, short and commented lines. */
 public class ParserTest {
@@ -32,6 +39,7 @@ public class ParserTest {
     POSTParser p = new POSTParser(new HTTPContentStream(new ByteArrayInputStream(body), body.length));
     ParsedLine l = p.parseLine();
     assertTrue(l.getName().equals("name"));
+    assertFalse(l.getName().equals("Name"));
     assertEquals("a b=c", l.getData());
     l = p.parseLine();
     assertEquals("flag", l.getNameVal());
@@ -91,5 +99,29 @@ public class ParserTest {
     assertEquals("12", l.getData());
     assertEquals("one two", p.parseLine().getData());
     ends(p);
+  }
+
+  @Test
+  public void longLinesAreReadWhole() throws Exception {
+    String path = "/users/lookup_post.html?email_addr=" + "x".repeat(250) + "%40x.org&cache_size=1";
+    HTTPIncomingRequest req = new HTTPIncomingRequest(new ByteArrayInputStream(("POST " + path
+        + " HTTP/1.0\r\nCookie: " + "c".repeat(300) + "\r\nContent-Length: 3\r\n\r\nabc").getBytes()));
+    assertEquals(path, req.getDoc());
+    assertEquals(3, req.getContent().available());
+    String message = "OK " + "m".repeat(300);
+    assertEquals(message, new HTTPIncomingResponse(new ByteArrayInputStream(("HTTP/1.0 200 " + message
+        + "\r\n\r\n").getBytes())).getMessage());
+  }
+
+  @Test
+  public void unframedBodyEndsOnlyAtABlankLine() throws Exception {
+    // the reads return "a=xx", then "x" alone, then the rest
+    SequenceInputStream in = new SequenceInputStream(Collections.enumeration(Arrays.asList(
+        new ByteArrayInputStream("a=xx".getBytes()), new ByteArrayInputStream("x".getBytes()),
+        new ByteArrayInputStream("\nb=1\n\n".getBytes()))));
+    HTTPContentStream body = new HTTPContentStream(in);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    body.writeTo(out);
+    assertEquals("a=xxx\nb=1\n\n", out.toString());
   }
 }
