@@ -36,6 +36,9 @@ public class WebUITest {
     page("/users/lookup_post.html?email_addr=b%40x.org&cache_size=1", "A lookup has been requested for b@x.org");
     Harness.waitFor(() -> h.data("user_2/config.jsd").exists(), "user 2");
     assertTrue(Harness.read(h.data("user_2/config.jsd")).contains("cache_size=1"));
+    // an encoded & or + stays in its value, and a + is a space
+    page("/users/lookup_post.html?email_addr=ann+%26+bob%2Bseti%40x.org&cache_size=1",
+        "A lookup has been requested for ann &amp; bob+seti@x.org");
     page("/users/lookup_post.html?email_addr=a%40x.org&cache_size=1", "User 'a@x.org' is already known");
     page("/users/lookup_post.html?email_addr=c%40x.org&cache_size=many", "not provide a valid number");
 

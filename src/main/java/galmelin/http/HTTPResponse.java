@@ -97,20 +97,23 @@ public class HTTPResponse implements HTTPOutputStream {
 		
 		// if there is a tail stream transfer it to 'out'
 		if(this.tail!=null) {
-			if(this.cc==null) this.tail.writeTo(out);
-			else {
-				try {
-					this.tail.writeTo(out);
-				} catch(IOException x) {
-					// if the io was from part of the stream
-					// this is actually a fatal error
-					if(!(x instanceof PipeException)) {
-						throw new PipeException(false,x);
+			try {
+				if(this.cc==null) this.tail.writeTo(out);
+				else {
+					try {
+						this.tail.writeTo(out);
+					} catch(IOException x) {
+						// if the io was from part of the stream
+						// this is actually a fatal error
+						if(!(x instanceof PipeException)) {
+							throw new PipeException(false,x);
+						}
 					}
 				}
+			} finally {
+				this.tail.close();
+				this.tail=null;
 			}
-			this.tail.close();
-			this.tail=null;
 			out.write('\n');
 		}
 		

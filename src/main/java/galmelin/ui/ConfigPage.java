@@ -90,10 +90,10 @@ class ConfigPage extends PageWriter
                         suit_sys = suit_sys+"<br>";
                     suit_sys = suit_sys+((String)types.nextElement());
                 }
-                writeTableLine(reply, "VLARR_SuitableSystem(s)", suit_sys);
             }
             else
-                suit_sys = "<none>";
+                suit_sys = "&lt;none&gt;";
+            writeTableLine(reply, "VLARR_SuitableSystem(s)", suit_sys);
         }
         reply.writeLine("</table>");
         if(!Config.connect_windows.isEmpty())

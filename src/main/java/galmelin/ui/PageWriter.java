@@ -54,8 +54,8 @@ abstract class PageWriter
 
     private String substitute_codes(String data)
     {
-        // data looks like: c_name=STUFF&password=MORE+STUFF&user_name=XXXX
-        // (as in Mozilla anyway)
+        // data is one value, such as MORE+STUFF from
+        // c_name=STUFF&password=MORE+STUFF&user_name=XXXX (as in Mozilla anyway)
         // want to replace the weird codes with the corresponding
         // character they're supposed to be:
         // 5E is replaced with ^
@@ -65,6 +65,8 @@ abstract class PageWriter
         char replacement = '\0';
         int offset;
         int from = 0;
+        // a browser sends a space as +, and a + itself as %2B
+        data = data.replace('+', ' ');
         while((offset = data.indexOf('%', from)) >= 0)
         {
             String hex_string = data.substring(offset+1, offset+3);
@@ -86,8 +88,9 @@ abstract class PageWriter
         if(query < 1)
             return(doc_name);
         // extract any parameters that came through with the doc anyway
+        // each value is decoded once it is split off (readPostParam), so an encoded & or = stays in
+        // its value
         post_data = doc_name.substring(query+1);
-        post_data = substitute_codes(post_data);
         doc_name = doc_name.substring(0, query); // now it's just the file
         return(doc_name);
     }
@@ -111,7 +114,7 @@ abstract class PageWriter
                 // this is required parameter
                 delim = nxt.indexOf('=');
                 nxt = nxt.substring(delim+1);
-                return(nxt);
+                return(substitute_codes(nxt));
             }
 
             if(delim > 0)
