@@ -152,10 +152,10 @@ public class SecurityManager {
 		if( is_allow ) {
 			// Add to allowed_users, remove from banned users
 			allowed_users.addElement( user );
-			banned_users.removeElement( user );
+			while( banned_users.removeElement( user ) );
 		} else {
 			// Add to banned users, remove from allowed_users
-			allowed_users.removeElement( user );
+			while( allowed_users.removeElement( user ) );
 			banned_users.addElement( user );
 		}
 	}
@@ -170,7 +170,7 @@ public class SecurityManager {
 		try {
 			InetAddress ip = InetAddress.getByName( host );
 			allowed_ips.addElement( ip );
-			banned_ips.removeElement( ip );
+			while( banned_ips.removeElement( ip ) );
 		} catch( Exception e ) {
 			ActivityLog.logException( "resolving address for 'permitIP': ", e );
 		}
@@ -185,7 +185,7 @@ public class SecurityManager {
 	public void banIP( String host ) {
 		try {
 			InetAddress ip = InetAddress.getByName( host );
-			allowed_ips.removeElement( ip );
+			while( allowed_ips.removeElement( ip ) );
 			banned_ips.addElement( ip );
 		} catch( Exception e ) {
 			ActivityLog.logException( "resolving address for 'banIP'", e );
@@ -199,7 +199,7 @@ public class SecurityManager {
 			InetAddress mask = InetAddress.getByName( maskstr );
 	
 			Subnet net = new Subnet( subnet, mask );
-				allowed_nets.removeElement( net );
+				while( allowed_nets.removeElement( net ) );
 				banned_nets.addElement( net );
 		} catch( Exception e ) {
 			ActivityLog.logException( "resolving address for 'banSubnet'", e );
@@ -214,7 +214,7 @@ public class SecurityManager {
 	
 			Subnet net = new Subnet( subnet, mask );
 			allowed_nets.addElement( net );
-			banned_nets.removeElement( net );
+			while( banned_nets.removeElement( net ) );
 		} catch( Exception e ) {
 			ActivityLog.logException( "resolving address for 'allowSubnet'", e );
 		}

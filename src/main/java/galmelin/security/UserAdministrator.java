@@ -20,7 +20,7 @@ public class UserAdministrator extends Administrator {
 	/** return true iff this admin is allowed to disconnect a user
 	    connected from a given address */
 	public boolean hasAddress(InetAddress ia) {
-		return spec.hasAddress(ia);
+		return spec==null || spec.hasAddress(ia);
 	}
 
 	/** return true iff this admin is allowed to disconnect <tt>User</tt>.
@@ -31,7 +31,7 @@ public class UserAdministrator extends Administrator {
 	}
 
 	public boolean authoriseHeader(HTTPIncomingRequest req) {
-		return spec.authoriseHeader(req);
+		return spec==null || spec.authoriseHeader(req);
 	}
 
 	boolean requiresLogin() {

@@ -59,6 +59,11 @@ public class SecurityManagerTest {
     sec.permitUser("d@x.org");
     assertTrue(sec.allowUser(d));
     assertFalse(sec.allowUser(c));
+    // a ban undoes every permit, even one given twice
+    sec.permitUser("c@x.org");
+    sec.permitUser("c@x.org");
+    sec.banUser("c@x.org");
+    assertFalse(sec.allowUser(c));
     // an unknown account is looked up so that it can be matched later
     sec.permitUser("e@x.org");
     assertFalse(jobs.isEmpty());
@@ -105,6 +110,10 @@ public class SecurityManagerTest {
     assertEquals("SuperAdmin", sec.lookupAdmin(there, request("boss:secret")).toString());
     assertFalse(sec.lookupAdmin(there, request("boss:guess")).authoriseHeader(request("boss:guess")));
     assertFalse(sec.lookupAdmin(there, request(null)).authoriseHeader(request(null)));
+
+    // an account admin with no spec is not bound to a machine or a login
+    sec.addUserAdministrator("d@x.org", null);
+    assertEquals("d@x.org", sec.lookupAdmin(there, request("boss:guess")).toString());
 
     // a super admin that needs no login comes first
     sec.addSuperAdministrator(new AdminSpec(here));
