@@ -115,6 +115,7 @@ public abstract class BerkeleyJob
     // is true.
     failed = true;
     completed = false;
+    stat = null;
   }
 
   // this is called when the job completes successfully
@@ -122,6 +123,7 @@ public abstract class BerkeleyJob
   {
     failed = false;
     completed = true;
+    stat = null;
   }
 
   public synchronized boolean hasFinished() {return failed || completed;}
@@ -136,7 +138,7 @@ public abstract class BerkeleyJob
   public synchronized String status()
   {
     // A status set through setStatus() takes precedence over the derived one. enqueue() resets it
-    // to null so that "queued" shows again.
+    // to null so that "queued" shows again, and failed() and succeeded() so that the outcome shows.
     if (stat == null)
     {
       if (completed) return "complete";
@@ -291,12 +293,16 @@ public abstract class BerkeleyJob
     catch (BerkeleyRejectedException ex)
     {
       // The state is set before rethrowing, so status() already reflects the failure when the
-      // caller sees the exception.
+      // caller sees the exception. The connection is closed and dropped, so a retry opens a new one.
+      try { sock.close(); } catch (Exception e) { }
+      sock = null;
       failed(ex);
       throw ex;
     }
     catch (Exception ex2)
     {
+      try { sock.close(); } catch (Exception e) { }
+      sock = null;
       failed(ex2);
       throw ex2;
     }
