@@ -69,8 +69,13 @@ public class ConnectWindow
   */
   int openFor(Date d)
   {
-    // Example: window 22:00 - 02:00 with d at 23:30 gives (24+2-23)*60 - 30 = 150.
-    if (windowOpen(d)) return t_to.gapFrom(d);
+    // Example: window 22:00 - 02:00 with d at 23:30 gives (24+2-23)*60 - 30 = 150. At 02:00 itself
+    // gapFrom gives 1440, but the window closes then, unless it is open all day (from == to).
+    if (windowOpen(d)) {
+      int gap = t_to.gapFrom(d);
+      if (gap == 1440 && !(t_from.isAfter(t_to) && t_to.isAfter(t_from))) return 0;
+      return gap;
+    }
     return -1;
   }
 }

@@ -44,6 +44,9 @@ public class ConnectWindowTest {
     assertEquals(45, night.gapFrom(at(21, 15)));
     assertEquals(1440, night.gapFrom(at(22, 0)));
     assertEquals(150, night.openFor(at(23, 30)));
+    // at its closing minute a window is still open, for no more minutes, unless it is open all day
+    assertEquals(0, night.openFor(at(2, 0)));
+    assertEquals(1440, window("9:00", "9:00").openFor(at(9, 0)));
     assertEquals(-1, night.openFor(at(12, 0)));
     assertEquals(90, new ConnectTime("01:00").gapFrom(at(23, 30)));
   }
