@@ -29,7 +29,7 @@ public class JobManager extends Thread
 {
   private JobQueue queue;
 
-  private boolean must_exit = false;
+  private volatile boolean must_exit = false;
 
   public static final int KICK_NOTHING = 0;
   public static final int KICK_LOOKING = 1;
@@ -338,7 +338,8 @@ public class JobManager extends Thread
     {
       // wait() releases the monitor, so kick() and requestExit() can call notifyAll() and end the
       // wait early. Zero minutes would wait until woken.
-      wait(minutes * mills_min);
+      // must_exit is set under this monitor, so an exit asked for before the wait is not missed
+      if (!must_exit) wait(minutes * mills_min);
     }
     catch(Exception ex)
     {
@@ -568,7 +569,7 @@ public class JobManager extends Thread
     return last_connect_time;
   }
 
-  public void requestExit()
+  public synchronized void requestExit()
   {
     must_exit = true;
     // cancel() unblocks dequeue() and wakeUp() ends any sleep, so the loop can see must_exit.

@@ -87,7 +87,7 @@ public class JobQueue
      add it. If you are particularly worried about not adding duplicate Job
      objects use this instead of enqueue.
   */
-  public void enqueueOnce(BerkeleyJob job) throws AlreadyQueuedException
+  public synchronized void enqueueOnce(BerkeleyJob job) throws AlreadyQueuedException
   {
     // contains() uses equals(). UserInfoRequest counts requests for equal users as equal.
     if (queue.contains(job))

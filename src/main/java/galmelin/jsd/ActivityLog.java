@@ -83,16 +83,18 @@ public class ActivityLog {
 		if (log_file != null) {
 			try {
 				RandomAccessFile out = new RandomAccessFile(log_file, "rw");
-				out.seek(out.length());
-				out.write(line.getBytes());
+				try {
+					out.seek(out.length());
+					out.write(line.getBytes());
 
-				if (line_sep == null) {
-					out.write('\n');
-				} else {
-					out.write(line_sep.getBytes());
+					if (line_sep == null) {
+						out.write('\n');
+					} else {
+						out.write(line_sep.getBytes());
+					}
+				} finally {
+					out.close();
 				}
-
-				out.close();
 				return;
 
 			} catch (Exception e) {
@@ -118,7 +120,7 @@ public class ActivityLog {
 			log_file = f;
 		} else {
 			try {
-			new FileOutputStream(f);
+			new FileOutputStream(f).close();
 			log_file = f;
 			} catch (Exception e) { }
 		}

@@ -230,6 +230,8 @@ public class Config {
       // A proxy port is required only when a proxy server was named.
       if (name_proxy != null && port_proxy < 1)
         throw new IOException("ProxyPort parameter not set");
+    } finally {
+      r.close();
     }
     // ForceKeyboard overrides; otherwise stdin is polled when stdout is forced, or when neither a
     // log file nor the banner is in use.
@@ -319,7 +321,10 @@ public class Config {
         } else
           throw new IOException("Invalid security parameter - "+val);
       }
-    } catch (EOFException e) { }
+    } catch (EOFException e) {
+    } finally {
+      r.close();
+    }
   }
 
   /**

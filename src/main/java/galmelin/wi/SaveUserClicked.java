@@ -44,6 +44,12 @@ class SaveUserClicked implements ActionListener {
       users.checkCacheLevels(user);
       win.dispose();
     }
-    catch (Exception x) {}  // invalid entry: the window stays open
+    // invalid entry: the window stays open
+    catch (NumberFormatException x) {
+      new Warning("You have not entered a valid number for the cache size").show();
+    }
+    catch (Exception x) {
+      new Warning("An unexpected error occurred: " + x).show();
+    }
   }
 }

@@ -32,12 +32,12 @@ public class UserList extends Panel implements UserBaseListener {
     users = base;
 
     buildHeaders();
-    // Existing users are listed before the listener is added. A user announced in between is still
-    // caught by the duplicate check in addUser.
+    // The listener is added before existing users are listed, so no user is missed. A user both
+    // announced and listed is caught by the duplicate check in addUser.
+    users.addListener(this);    
     for (Enumeration allusers = users.knownUsers(); allusers.hasMoreElements(); ){
       addUser((User) allusers.nextElement());
     }
-    users.addListener(this);    
   }
 
   public void newKnownUser(User user) {
