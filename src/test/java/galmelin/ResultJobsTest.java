@@ -48,6 +48,10 @@ public class ResultJobsTest {
   public void queuedResultIsSubmittedAndLogged() throws Exception {
     h.sendResult(1, name);
     Harness.waitFor(() -> h.data("user_1/results/sent/result." + name).exists(), "the result to be sent");
+    // a result for a unit that was not handed out here brings the unit's info lines with it
+    h.post(Harness.header("send_result_get_user_stats", 1, h.key(1), null)
+        + Harness.result("other.wu").replace("tape_version=3.25", "tape_version=1.15"));
+    Harness.waitFor(() -> h.data("user_1/results/sent/result.other.wu").exists(), "the other result to be sent");
     assertTrue(h.stubLog().contains("send_result_get_user_stats a@x.org: " + name + " (1 results)"));
     assertFalse(h.data("user_1/results/result." + name).exists());
     String history = Harness.read(h.data("user_1/history.jsd"));
@@ -60,6 +64,8 @@ public class ResultJobsTest {
     assertTrue(view, view.contains("01:02:05"));
     assertTrue(h.get("/users/1/stats.html").contains("Average CPU time per work unit : 01:02:05"));
     assertTrue(h.get("/users/1/history/" + pointer + "/").contains("Work Unit Information for " + name));
+    pointer = Harness.match(view, "<a href=\"(\\d+)/\">other\\.wu</a>");
+    assertTrue(h.get("/users/1/history/" + pointer + "/").contains("bgcolor=skyblue>1.15</td>"));
     assertTrue(h.get("/users/1/history/view.html?from=soon&to=" + today).contains("Invalid date entered"));
   }
 }

@@ -2,6 +2,7 @@ package galmelin.filebase;
 
 import java.text.NumberFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Builds one comma-separated line. The first value gets no leading comma, and a null value still
@@ -13,10 +14,14 @@ public class CSVWriter {
   
   
   public CSVWriter() {
-    numf = NumberFormat.getInstance();
+    // A fixed locale writes a decimal point, where a decimal comma would split a value into two
+    // fields.
+    numf = NumberFormat.getInstance(Locale.US);
     // Grouping is off so that 12345.6 is not written as "12,345.6", which would split into two
     // fields.
     numf.setGroupingUsed(false);
+    // As many fraction digits as a double can need, so no value is rounded.
+    numf.setMaximumFractionDigits(340);
 
     clear();
   }
@@ -39,7 +44,8 @@ public class CSVWriter {
     append(String.valueOf(l));
   }
   public void append(float f) {
-    append(numf.format(f));
+    // The float's own shortest digits, not the longer ones of the same value as a double.
+    append(numf.format(Double.parseDouble(Float.toString(f))));
   }
   public void append(double d) {
     append(numf.format(d));

@@ -11,12 +11,15 @@ import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 
 import galmelin.http.POSTWriter;
+import galmelin.parser.CSVParser;
 import galmelin.parser.POSTParser;
 import galmelin.userbase.res.PastResult;
+import galmelin.userbase.wus.PastWorkUnit;
 
 /** HistoryIndex, and the date range that ResultHistoryRange reads. */
 public class HistoryTest {
@@ -91,5 +94,20 @@ public class HistoryTest {
     assertFalse(new ResultHistoryRange(f, false, day(-20), day(-15)).hasMoreHistory());
     assertFalse(new ResultHistoryRange(f, false, day(10), day(20)).hasMoreHistory());
     assertFalse(new ResultHistoryRange(new File(f.getPath() + ".missing"), false, day(-4), day(1)).hasMoreHistory());
+  }
+
+  @Test
+  public void workUnitLinesReadBackAsWritten() throws Exception {
+    String line = "workunit,wu1,127.0.0.1,3725.25,100,200,1.2345,1.25,1.6,1.5,0.4,300,1418759765.6253,"
+        + "ao1420,3.25,0.125,0,0,0,0,0,0,0,12.345678";
+    Locale locale = Locale.getDefault();
+    // a locale that writes a decimal comma
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      PastWorkUnit wu = new PastWorkUnit(0, new CSVParser(new ByteArrayInputStream((line + "\n").getBytes())).parseLine());
+      assertEquals(line, wu.writeToCSV());
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 }

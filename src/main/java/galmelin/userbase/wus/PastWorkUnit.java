@@ -64,6 +64,7 @@ public class PastWorkUnit extends WorkUnit {
 	 */
 	public PastWorkUnit (Result resolved_by, HTTPContentStream ht_stream) throws IOException {
 		scanInfo(ht_stream);
+		his_ptr = -1;
 		proc_machine = resolved_by.getMachine();
 		download_date = null;
 
@@ -209,8 +210,8 @@ public class PastWorkUnit extends WorkUnit {
 		info_receiver = param.getData();
 
 		param = param.nextParam();
-		// the cast truncates, e.g. 3.25 * 100 gives 325
-		info_tape_version = (int)(param.getDataDouble() * 100);
+		// rounded, e.g. 1.15 * 100 gives 114.99999999999999 and so 115
+		info_tape_version = (int)Math.round(param.getDataDouble() * 100);
 
 
 		param = param.nextParam();

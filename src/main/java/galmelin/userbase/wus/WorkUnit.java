@@ -127,7 +127,7 @@ public abstract class WorkUnit {
 				info_receiver = line.getData();
 			else
 			if (name.equals("tape_version"))
-				info_tape_version = (int)(line.getDataDouble() * 100);
+				info_tape_version = (int)Math.round(line.getDataDouble() * 100);
 
 			// every line, known or not, is echoed so a forwarded unit keeps all its info lines in
 			// order
