@@ -76,9 +76,10 @@ public class FileTree implements UserListener {
         if (histidx_file.exists()) {
           try {
             info = new FileInputStream(histidx_file);
-            p = new POSTParser(info);
-            hidx = new HistoryIndex(p);
-            info.close();
+            try {
+              p = new POSTParser(info);
+              hidx = new HistoryIndex(p);
+            } finally { info.close(); }
           }
           catch (Exception e) {
             ActivityLog.logException("scanning histidx.jsd", e);
@@ -90,15 +91,17 @@ public class FileTree implements UserListener {
         }
         
         info = new FileInputStream(info_file);
-        p = new POSTParser(info);
-        user = new User(p, hidx);
-        info.close();
+        try {
+          p = new POSTParser(info);
+          user = new User(p, hidx);
+        } finally { info.close(); }
         
         if (config_file.exists()) {
           config_in = new FileInputStream(config_file);
-          p = new POSTParser(config_in);
-          user.loadConfig(p);
-          config_in.close();
+          try {
+            p = new POSTParser(config_in);
+            user.loadConfig(p);
+          } finally { config_in.close(); }
         }
         
         // The user is registered before its work units and results are scanned.
@@ -301,11 +304,11 @@ public class FileTree implements UserListener {
     info_file = new File(user_dir, "info.jsd");
     synchronized (user) {
       info_stream = new FileOutputStream(info_file);
-      info_http = new HTTPFileStream(info_stream);
+      try {
+        info_http = new HTTPFileStream(info_stream);
     
-      user.writeToPost(new POSTWriter(info_http), false);
-    
-      info_stream.close();
+        user.writeToPost(new POSTWriter(info_http), false);
+      } finally { info_stream.close(); }
     }
   }
   
@@ -319,6 +322,7 @@ public class FileTree implements UserListener {
         writeConfig(user);
       }
       catch (Exception e) {
+        ActivityLog.logException("writing config.jsd", user, e);
       }
     }
   }
@@ -360,13 +364,18 @@ public class FileTree implements UserListener {
     out_stream = new FileOutputStream(tmp_file);
     
     
-   
-    contin.contentCopy(out_stream);
+    try {
+      contin.contentCopy(out_stream);
     
-    writer = new POSTWriter(contin);
-    writer.setPassThrough();
+      writer = new POSTWriter(contin);
+      writer.setPassThrough();
     
-    wu.writeToPost(writer);
+      wu.writeToPost(writer);
+    } catch (IOException e) {
+      out_stream.close();
+      tmp_file.delete();
+      throw e;
+    }
 
 
     
@@ -485,11 +494,12 @@ public class FileTree implements UserListener {
     tmp_file = new File(parent_dir, "loading." + wu.dataName());
     
     out_stream = new FileOutputStream(tmp_file);
-    out_http = new HTTPFileStream(out_stream);
+    try {
+      out_http = new HTTPFileStream(out_stream);
     
     
-    wu.writeToPost(new POSTWriter(out_http));
-    out_stream.close();
+      wu.writeToPost(new POSTWriter(out_http));
+    } finally { out_stream.close(); }
     
     
     real_file = new File(parent_dir, "work_unit." + wu.dataName());
@@ -519,7 +529,13 @@ public class FileTree implements UserListener {
     out_http = new HTTPFileStream(out_stream);
     
     
-    res.writeToPost(new POSTWriter(out_http));
+    try {
+      res.writeToPost(new POSTWriter(out_http));
+    } catch (IOException e) {
+      out_stream.close();
+      tmp_file.delete();
+      throw e;
+    }
     out_stream.close();
     
     
@@ -817,12 +833,12 @@ public class FileTree implements UserListener {
     String code;
     
     in = new FileInputStream(proc_file);
-    parser = new ConfigParser(new InputStreamReader(in));
+    try {
+      parser = new ConfigParser(new InputStreamReader(in));
     
-    line = parser.parseLine();
-    code = line.getNameVal();
-    
-    in.close();
+      line = parser.parseLine();
+      code = line.getNameVal();
+    } finally { in.close(); }
     
     return new Client(code);
   }

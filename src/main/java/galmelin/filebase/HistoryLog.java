@@ -40,11 +40,12 @@ public class HistoryLog {
 	// returned when the line was appended.
 	File f=hardstore.getHistoryFile(u);
 	InputStream in=new FileInputStream(f);
-	in.skip(offset);
-	CSVParser p=new CSVParser(in);
-	PastWorkUnit u2=new PastWorkUnit(offset,p.parseLine());
-	in.close();
-	return u2;
+	try {
+	    in.skip(offset);
+	    CSVParser p=new CSVParser(in);
+	    PastWorkUnit u2=new PastWorkUnit(offset,p.parseLine());
+	    return u2;
+	} finally { in.close(); }
     }
         
     /**
@@ -55,14 +56,15 @@ public class HistoryLog {
     private synchronized long writeLine(User u, String l) throws IOException {
 	File f=hardstore.getHistoryFile(u);
 	RandomAccessFile in=new RandomAccessFile(f,"rw");
-	long l2=in.length();
-	in.seek(l2);
-	in.write(l.getBytes());
-	// Falls back to '\n' when the line.separator property is not set.
-	if (line_sep == null) in.write('\n');
-	else in.write(line_sep.getBytes());
-	in.close();
-	return l2;
+	try {
+	    long l2=in.length();
+	    in.seek(l2);
+	    in.write(l.getBytes());
+	    // Falls back to '\n' when the line.separator property is not set.
+	    if (line_sep == null) in.write('\n');
+	    else in.write(line_sep.getBytes());
+	    return l2;
+	} finally { in.close(); }
     }
 
     /**

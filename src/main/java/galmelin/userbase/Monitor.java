@@ -120,9 +120,9 @@ class Monitor {
                 }
             }
 	} catch (EOFException eofe) { /* ignore */
+	} finally {
+	    in.close();
 	}
-
-	in.close();
 
 	// The work unit is cleared only when both prog and cpu are missing. If just one was read, the
 	// scan continues.
@@ -146,9 +146,9 @@ class Monitor {
 		}
 	    }
 	} catch (EOFException eofe) { /* ignore */
+	} finally {
+	    in.close();
 	}
-
-	in.close();
 
 	/*
 	 * no work unit name was found, hence there is not enough data to
