@@ -774,20 +774,20 @@ public class FileTree implements UserListener {
     history.logWorkUnit(pwu);
   }
 
-  public ResultHistory resultHistory(User user, boolean delete_history,
-                                     Date deadline, Date start_at)
+  public ResultHistory resultHistory(User user, boolean sentnotcalc,
+                                     Date from, Date to)
       throws IOException {
     return history.readHistory
-      (user, delete_history, deadline, start_at);
+      (user, sentnotcalc, from, to);
   }
   
 
 
-  public ResultHistory resultHistory(User user, boolean delete_history,
-                                     Date deadline, long offset)
+  public ResultHistory resultHistory(User user, boolean sentnotcalc,
+                                     Date from, long offset)
       throws IOException {
     return history.readHistory
-      (user, delete_history, deadline, offset);
+      (user, sentnotcalc, from, offset);
   }
 
   public PastWorkUnit lookupHistoricalWorkUnit(User user, long offset)

@@ -29,8 +29,8 @@ public class ResultHistoryRange
 	this(f,sentnotcalc,d1,d2,0);
     }
 
-    ResultHistoryRange(File f,boolean just_sent_match,Date d,long offset) {
-	this(f,just_sent_match,d,null,offset);
+    ResultHistoryRange(File f,boolean sentnotcalc,Date d,long offset) {
+	this(f,sentnotcalc,d,null,offset);
     }
 
     /**
@@ -62,14 +62,14 @@ public class ResultHistoryRange
 	    return;
 	}
 	PastResult r=fullhis.nextResult();
-	Date d2 = (sentnotcalc ? r.dateSent() : r.dateCalculated());
-	if (date_to != null && d2.after(date_to)) {
+	Date first_date = (sentnotcalc ? r.dateSent() : r.dateCalculated());
+	if (date_to != null && first_date.after(date_to)) {
 	    close();
 	    return;
 	}
 	while (res_first == null && fullhis.hasMoreHistory()) {
-	    Date d3 = (sentnotcalc ? r.dateSent() : r.dateCalculated());
-	    if (!d3.before(d)) {
+	    Date r_date = (sentnotcalc ? r.dateSent() : r.dateCalculated());
+	    if (!r_date.before(d)) {
 		res_first = r;
 	    } else {
 		r = fullhis.nextResult();
