@@ -24,19 +24,19 @@ class KickPage extends PageWriter
         reply.writeLine("<center><h1>Ouch!</h1>");
         switch(jobman.kick())
         {
-            case 0:
+            case JobManager.KICK_NOTHING:
                 reply.writeLine("<h3>There is nothing to do.</h3>");
                 break;
 
-            case 2:
+            case JobManager.KICK_BUSY:
                 reply.writeLine("<h3>galmeLin is currently busy talking to Berkeley</h3>");
                 break;
 
-            case 3:
+            case JobManager.KICK_TRYING:
                 reply.writeLine("<h3>Attempting to connect to server</h3>");
                 break;
 
-            case 4:
+            case JobManager.KICK_TRYINGWIN:
                 reply.writeLine("<h3>Attempting to connect to server (outside a connect window)</h3>");
                 break;
         }

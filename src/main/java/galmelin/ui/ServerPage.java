@@ -72,7 +72,7 @@ class ServerPage extends PageWriter
         int status = jobman.status();
         switch(status)
         {
-            case 0:
+            case JobManager.STAT_NOTHING:
                 reply.writeLine("<h4>Not connected to Berkeley - there is nothing to do.</h4>");
                 if(lst_connect == null)
                     reply.writeLine("<p>galmeLin has not attempted to connect to Berkeley yet.</p>");
@@ -80,7 +80,7 @@ class ServerPage extends PageWriter
                     reply.writeLine("<p>galmeLin last connected at "+lst_connect+".</p>");
                 break;
 
-            case 1:
+            case JobManager.STAT_SLEEPING:
                 reply.writeLine("<h4>Last connect attempt to Berkeley failed.");
                 reply.writeLine("galmeLin will try again shortly.");
                 if(admin.canKick())
@@ -89,12 +89,12 @@ class ServerPage extends PageWriter
                 writeLastAttempt(reply, times_since_connect, false);
                 break;
 
-            case 2:
+            case JobManager.STAT_BUSY:
                 reply.writeLine("<h4>galmeLin is currently busy talking to Berkeley</h4>");
                 reply.writeLine("<p>galmeLin has been connected for "+times_since_connect+" minutes.</p>");
                 break;
 
-            case 3:
+            case JobManager.STAT_SLEEPINGWIN:
                 // have just performed some interaction with server
                 reply.writeLine("<h4>galmeLin is waiting for the next connect window.");
                 if(admin.canKick())
@@ -103,7 +103,7 @@ class ServerPage extends PageWriter
                 writeLastAttempt(reply, times_since_connect, true);
                 break;
 
-            case 4:
+            case JobManager.STAT_SLEEPINGWINFAIL:
                 // the last attempt failed and we have to wait for the next window
                 reply.writeLine("<h4>galmeLin is waiting for the next connect window.. the last attempt to connect failed.");
                 if(admin.canKick())
