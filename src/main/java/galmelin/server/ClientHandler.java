@@ -12,6 +12,7 @@ import galmelin.http.HTTPIncomingRequest;
 import galmelin.http.HTTPResponse;
 import galmelin.http.MalformedHeaderException;
 import galmelin.http.SETIRequestHeader;
+import galmelin.jobs.BerkeleyRejectedException;
 import galmelin.jsd.ActivityLog;
 import galmelin.parser.POSTParser;
 import galmelin.security.Administrator;
@@ -122,11 +123,11 @@ class ClientHandler extends Thread {
 		}
 
 		else if (u==null) {
-			sop=new OpReject(-33, op, "no user specified");
+			sop=new OpReject(BerkeleyRejectedException.ERR_UNKNOWNACCOUNT, op, "no user specified");
 		}
 
 		else if (!secman.allowUser(u)) {
-			sop=new OpReject(-33, op, "user not permitted");
+			sop=new OpReject(BerkeleyRejectedException.ERR_UNKNOWNACCOUNT, op, "user not permitted");
 		}
 
 		else if (op.equals("get_work_unit")) {

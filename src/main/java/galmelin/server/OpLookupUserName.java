@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import galmelin.http.HTTPResponse;
 import galmelin.http.POSTWriter;
+import galmelin.jobs.BerkeleyRejectedException;
 import galmelin.jsd.ActivityLog;
 import galmelin.parser.ParsedLine;
 import galmelin.parser.ParsedString;
@@ -54,14 +55,14 @@ class OpLookupUserName extends ServerOperation {
 			if(eml==null) throw new BadOperationException("no id or email_addr");
 			u=users.lookupConnect(eml);
 		}
-		// A user that is not allowed gets the same -33 status as one that was not found.
+		// A user that is not allowed gets the same status as one that was not found.
 		if(u!=null && !secman.allowUser(u)) u=null;
 
 		HTTPResponse res=new HTTPResponse("POST", "", "text/plain", 200, "OK");
 		POSTWriter pw=new POSTWriter(res);
 
 		if(u==null) {
-			writeHeader(pw, -33);
+			writeHeader(pw, BerkeleyRejectedException.ERR_UNKNOWNACCOUNT);
 		} else {
 			writeHeader(pw);
 			u.writeToPost(pw, true);

@@ -8,6 +8,7 @@ import galmelin.http.HTTPContentStream;
 import galmelin.http.HTTPResponse;
 import galmelin.http.POSTWriter;
 import galmelin.http.SETIRequestHeader;
+import galmelin.jobs.BerkeleyRejectedException;
 import galmelin.jsd.ActivityLog;
 import galmelin.userbase.Client;
 import galmelin.userbase.User;
@@ -59,8 +60,8 @@ class OpSendResultGetUserStats extends ServerOperation {
 
 		HTTPResponse resp=new HTTPResponse("POST", "", "text/plain", 200, "OK");
 		POSTWriter pw=new POSTWriter(resp);
-		// A duplicate still gets the user's stats, with status -66 instead of 0.
-		writeHeader(pw, dupl ? -66 : 0);
+		// A duplicate still gets the user's stats, with the duplicate status instead of 0.
+		writeHeader(pw, dupl ? BerkeleyRejectedException.ERR_DUPLICATERESULT : 0);
 		user.writeToPost(pw, true);
 
 		return resp;
