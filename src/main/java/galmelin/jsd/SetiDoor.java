@@ -25,8 +25,7 @@ public class SetiDoor {
     JobQueue q = new JobQueue();
 
     ActivityLog.setup();
-    // Repeats Config.version_string by hand; change both together.
-    ActivityLog.logMessage("galmeLin v1.05 (31 July 2001) starting..");
+    ActivityLog.logMessage("galmeLin v"+Config.version_string+" starting..");
     String conf_file;
     if (args.length > 0)
       conf_file = args[0];

@@ -46,7 +46,7 @@ class ConfigPage extends PageWriter
         reply.writeLine("<center><h2>Current configuration</h2>");
         reply.writeLine("<table border=1 cellspacing=0 bgcolor="+COL_BG+">");
         reply.writeLine("<tr><th>Parameter<th>Value</tr>");
-        writeTableLine(reply, "Version", "1.05 (31 July 2001)");
+        writeTableLine(reply, "Version", Config.version_string);
         writeTableLine(reply, "Data directory", Config.data_path);
         writeTableLine(reply, "Activity log file", (Config.aclog_file == null ? "none" : Config.aclog_file));
         writeTableLine(reply, "Backup results?", (Config.backup_results ? "Yes" : "No"));

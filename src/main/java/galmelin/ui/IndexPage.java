@@ -3,6 +3,7 @@ package galmelin.ui;
 import java.io.IOException;
 
 import galmelin.http.HTTPResponse;
+import galmelin.jsd.Config;
 import galmelin.security.Administrator;
 
 // the default web-page.. it presents a choice of actions to the user
@@ -23,7 +24,7 @@ class IndexPage extends PageWriter
         HTTPResponse reply = new HTTPResponse("GET", doc_name, "text/html", 200, "OK");
         reply.writeLine("<html><head><title>galmeLin - Index</title></head><body><center>");
         reply.writeLine("<h1>Welcome to galmeLin</h1>");
-        reply.writeLine("<h3>version 1.05 (31 July 2001)</h3>");
+        reply.writeLine("<h3>version "+Config.version_string+"</h3>");
         reply.writeLine("<p>You are logged in as "+admin+"</p>");
         reply.writeLine("<table><tr><td><ul><h2>You can:</h2>");
         reply.writeLine("<li><a href=\"/users/index.html\">View active users</a></li>");

@@ -9,6 +9,7 @@ import java.awt.Panel;
 import java.awt.TextArea;
 
 import galmelin.jobs.JobManager;
+import galmelin.jsd.Config;
 import galmelin.userbase.UserBase;
 
 /** 
@@ -62,7 +63,7 @@ public class Banner {
     butpan.add(exit);
 
     comp.setLayout(new BorderLayout());
-    comp.add(new Label("galmeLin is running - v1.05 (31 July 2001)",
+    comp.add(new Label("galmeLin is running - v" + Config.version_string,
 		       Label.CENTER), "North");
     comp.add(log_details, "Center");
     comp.add(butpan, "South");
