@@ -36,7 +36,7 @@ class UserEditPostPage extends PageWriter {
 	    int newcache;
 	    String ccs = readPostParam("cache_size");
 	    if (ccs.toLowerCase().equals("d"))
-		newcache = -1;
+		newcache = User.DEFAULTCACHESIZE;
 	    else
 		newcache = Integer.parseInt(ccs);
 	    user.setCacheSize(newcache);

@@ -32,7 +32,7 @@ class UserLookupPostPage extends PageWriter {
         scanPost(path);
         try {
             String email = readPostParam("email_addr");
-            int cache_size = -1;
+            int cache_size = User.DEFAULTCACHESIZE;
             String csize = readPostParam("cache_size");
             if (!csize.toLowerCase().equals("d"))
                 cache_size = Integer.parseInt(csize);

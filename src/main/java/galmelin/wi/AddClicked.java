@@ -49,8 +49,8 @@ class AddClicked implements ActionListener {
     User user;
     try {
       String cache_text = cache_size.getText();
-      // -1 is passed for "d" in any case and means the default cache size.
-      int cache = -1;
+      // "d" in any case means the default cache size.
+      int cache = User.DEFAULTCACHESIZE;
 
       if(!cache_text.toLowerCase().equals("d"))
         cache = Integer.parseInt(cache_size.getText());

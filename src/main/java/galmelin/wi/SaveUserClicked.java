@@ -33,8 +33,8 @@ class SaveUserClicked implements ActionListener {
    */
   public void actionPerformed(ActionEvent evnt) {
     try {
-      // -1 stands for "d" in any case, meaning the default size.
-      int cacheSize = -1;
+      // "d" in any case means the default size.
+      int cacheSize = User.DEFAULTCACHESIZE;
       String str = cache_size.getText();
       if(!str.toLowerCase().equals("d"))
 	cacheSize = Integer.parseInt(str);
