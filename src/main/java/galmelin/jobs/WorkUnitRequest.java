@@ -9,7 +9,6 @@ import galmelin.http.HTTPResponse;
 import galmelin.http.POSTWriter;
 import galmelin.http.PipeException;
 import galmelin.jsd.ActivityLog;
-import galmelin.parser.POSTParser;
 import galmelin.userbase.Client;
 import galmelin.userbase.User;
 import galmelin.userbase.UserBase;
@@ -55,7 +54,6 @@ public class WorkUnitRequest extends BerkeleyJob {
 	void readResponse(HTTPContentStream download_stream)
 		throws BadResponseException, IOException {
 
-		new POSTParser(download_stream);
 		User user = getUser();
 		
 		// Kept so status() can report download progress while the job runs.

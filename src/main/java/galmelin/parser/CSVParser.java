@@ -15,7 +15,6 @@ import java.io.Reader;
 */
 public class CSVParser extends Parser {
 	private Reader input;
-	private ParsedLine line;
 
 	/**
 	* Set up the parser to collect input from an

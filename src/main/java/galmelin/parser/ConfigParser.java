@@ -17,7 +17,6 @@ import java.util.Arrays;
 */
 public class ConfigParser extends Parser {
 	private Reader input;
-	private ParsedLine line;
 
 	/**
 	* Set up the parser to collect input from a Reader object
@@ -90,8 +89,6 @@ public class ConfigParser extends Parser {
 		if( last_char <= 0 ) throw new EOFException();
 	
 		// Find position of white-space after prop name
-		int white_space = -1;
-		int non_white_space = -1;
 		int prop_end = 0;
 		while( prop_end < last_char && !whitespace( line_data[prop_end] ) )
 			prop_end++;

@@ -9,7 +9,6 @@ import java.util.Arrays;
 //
 public class HTTPParser extends Parser {
 	private InputStream input;
-	private ParsedLine line;
 	private byte next_byte;
 
 	public HTTPParser( InputStream input ) {
@@ -87,7 +86,6 @@ public class HTTPParser extends Parser {
 		// Make sure we got something resembling a line
 		if( last_char <= 0 ) throw new EOFException();
 	
-		int white_space = -1;
 		int param_begin = -1;
 		int prop_end = 0;
 

@@ -14,7 +14,6 @@ import galmelin.http.HTTPContentStream;
 */
 public class POSTParser extends Parser {
 	private HTTPContentStream input;
-	private ParsedLine line;
 
 	/**
 	* Set up the parser to collect input from an
@@ -64,8 +63,6 @@ public class POSTParser extends Parser {
 		// Make sure we got something resembling a line
 		if( length <= 0 ) throw new EOFException( "short file" );
 	
-		int white_space = -1;
-		int non_white_space = -1;
 		int prop_end = 0;
 		while( prop_end < length && line_data[prop_end] != '=' )
 			prop_end++;

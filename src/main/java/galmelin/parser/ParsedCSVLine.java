@@ -9,7 +9,6 @@ import java.io.StringReader;
 */
 public class ParsedCSVLine extends ParsedLine {
 	private String tail;
-	private boolean case_sensitive = true;
 
 	public ParsedCSVLine( String name, String tail ) {
 		super( true, name, name );

@@ -12,7 +12,6 @@ import galmelin.userbase.UserBase;
 class UserListPage extends PageWriter {
 
     private UserBase users;
-    private SecurityManager secman;
     private Administrator admin;
 
     UserListPage(Administrator admin, boolean can_login, UserBase users) {
