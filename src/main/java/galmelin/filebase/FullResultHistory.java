@@ -49,11 +49,7 @@ public class FullResultHistory implements ResultHistory {
   
   private void readWorkUnit(long offset, ParsedLine line)
       throws IOException {
-    PastWorkUnit pwu = null;
-    
-    pwu = new PastWorkUnit(offset, line);
-    
-    workunits.addElement(pwu);
+    workunits.addElement(new PastWorkUnit(offset, line));
   }
   
   

@@ -19,7 +19,7 @@ public class HTTPFileStream implements HTTPOutputStream {
   public void writeLine(String line) throws IOException {
     // Uses the platform default charset and ends each line with a bare '\n'.
     out.write(line.getBytes());
-    out.write((int)'\n');
+    out.write('\n');
   }
   
   public void write(byte[] buf, int offset, int len) throws IOException {

@@ -43,8 +43,7 @@ public class HistoryLog {
 	try {
 	    in.skip(offset);
 	    CSVParser p=new CSVParser(in);
-	    PastWorkUnit u2=new PastWorkUnit(offset,p.parseLine());
-	    return u2;
+	    return new PastWorkUnit(offset,p.parseLine());
 	} finally { in.close(); }
     }
         
@@ -57,13 +56,13 @@ public class HistoryLog {
 	File f=hardstore.getHistoryFile(u);
 	RandomAccessFile in=new RandomAccessFile(f,"rw");
 	try {
-	    long l2=in.length();
-	    in.seek(l2);
+	    long offset=in.length();
+	    in.seek(offset);
 	    in.write(l.getBytes());
 	    // Falls back to '\n' when the line.separator property is not set.
 	    if (line_sep == null) in.write('\n');
 	    else in.write(line_sep.getBytes());
-	    return l2;
+	    return offset;
 	} finally { in.close(); }
     }
 
@@ -105,8 +104,7 @@ public class HistoryLog {
                     "writing history index",e);
                 }
 	    }
-	    PastWorkUnit pwu=lookupWorkUnit(u,ptr);
-	    return pwu;
+	    return lookupWorkUnit(u,ptr);
 	} else {
 	    throw new UnknownWorkUnitException(
 			   ""+u+" : "+dataname);

@@ -33,7 +33,6 @@ public class BerkeleyConnection implements HTTPOutputStream {
      */
     public BerkeleyConnection(String host_name,int port) {
 	this.use_proxy=false;
-	this.port=-1;
         this.direct_host_name=host_name;
 	this.port=port;
     }
@@ -51,9 +50,8 @@ public class BerkeleyConnection implements HTTPOutputStream {
         this(host_name,port,proxyhost);
 	// The credentials are sent as user:pass in BASE64. If encoding fails, the request goes out
 	// without a Proxy-Authorization header.
-	Base64Encoder b=new Base64Encoder();	
         try {
-	    proxy_auth = "Basic "+b.encode(authuser+":"+authpass);
+	    proxy_auth = "Basic "+Base64Encoder.encode(authuser+":"+authpass);
         } catch (Exception e) { 
             proxy_auth = null;
         }
@@ -106,10 +104,9 @@ public class BerkeleyConnection implements HTTPOutputStream {
      * The body is buffered in memory until post_submit. Lines end in a bare '\n'.
      */
     public void writeLine(String s) throws IOException {
-	byte [] s2=s.getBytes();
 	if (post_data == null) throw new IOException("not posting");
 	if (tail != null) throw new IOException("stream terminated");
-	post_data.write(s2);
+	post_data.write(s.getBytes());
 	post_data.write('\n');
     }
 

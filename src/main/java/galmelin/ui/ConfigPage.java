@@ -88,7 +88,7 @@ class ConfigPage extends PageWriter
                 {
                     if(suit_sys.length() != 0)
                         suit_sys = suit_sys+"<br>";
-                    suit_sys = suit_sys+((String)types.nextElement());
+                    suit_sys = suit_sys+types.nextElement();
                 }
             }
             else

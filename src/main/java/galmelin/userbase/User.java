@@ -173,7 +173,7 @@ public class User {
           return wu;
         }
       }
-      return (CachedWorkUnit) null;
+      return null;
     }
   
     /**
@@ -198,7 +198,7 @@ public class User {
           return wu;
         }
       }
-      return (CachedWorkUnit) null;
+      return null;
     }
   }
 

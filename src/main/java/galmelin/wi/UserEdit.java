@@ -22,8 +22,7 @@ class UserEdit extends Frame {
     Container ok   = new Panel();
     // The field starts with the current size, so Ok without editing keeps it.
     TextField cache_size = new TextField(String.valueOf(user.getCacheSize()), 4);
-    Label l1 = new Label(user.dataEmailAddr());
-    ok.add(l1);
+    ok.add(new Label(user.dataEmailAddr()));
     ok.add(new Label("New cache size (d for default)"));
     ok.add(cache_size);
     int hard_size = user.hardCacheSize();

@@ -151,7 +151,7 @@ public abstract class WorkUnit {
 	 */
 	public boolean equals (Object o) {
 		if (o instanceof String)
-			return ((String)o).equals(data_name);
+			return o.equals(data_name);
 		else
 		if (o instanceof Result)
 			return ((Result)o).dataName().equals(data_name);
