@@ -57,30 +57,30 @@ public class SETIRequestHeader {
 		this.data_cpu_type=null;
 		try {
 			while(true) {
-				ParsedLine exta=reqh.parseLine();
-				ParsedString section=exta.getName();
+				ParsedLine line=reqh.parseLine();
+				ParsedString section=line.getName();
 				if(section.equals("platform")) {
-					this.data_platform=exta.getData();
+					this.data_platform=line.getData();
 					continue;
 				}
 				if(section.equals("system")) {
-					this.data_system=exta.getData();
+					this.data_system=line.getData();
 					continue;
 				}
 				if(section.equals("cpu_type")) {
-					this.data_cpu_type=exta.getData();
+					this.data_cpu_type=line.getData();
 					continue;
 				}
 				if(section.equals("id")) {
-					this.data_id=exta.getData();
+					this.data_id=line.getData();
 					continue;
 				}
 				if(section.equals("key0")) {
-					this.data_key0=exta.getData();
+					this.data_key0=line.getData();
 					continue;
 				}
 				if(section.equals("key1")) {
-					this.data_key1=exta.getData();
+					this.data_key1=line.getData();
 					continue;
 				}
 				

@@ -23,14 +23,14 @@ public class ConnectTime
    */
   public ConnectTime(String str) throws IOException
   {
-    int clin = str.indexOf(':');
+    int colon = str.indexOf(':');
 
-    if (clin > 2) throw new IOException("Invalid format for connection time(1); " + str);
+    if (colon > 2) throw new IOException("Invalid format for connection time(1); " + str);
     
     try
     {
-      hour = Integer.parseInt(str.substring(0, clin));
-      min = Integer.parseInt(str.substring(clin + 1));
+      hour = Integer.parseInt(str.substring(0, colon));
+      min = Integer.parseInt(str.substring(colon + 1));
     }
     catch (Throwable t)
     {

@@ -200,7 +200,7 @@ public class JobManager extends Thread
   {
     if (connect_windows == null) return null;
 
-    int gw = -1;
+    int best_gap = -1;
     ConnectWindow win = null;
     Date now = new Date();
 
@@ -208,12 +208,12 @@ public class JobManager extends Thread
     {
       ConnectWindow connect_window = (ConnectWindow) enu.nextElement();
 
-      int gw2 = connect_window.gapFrom(now);
+      int gap = connect_window.gapFrom(now);
       // The window with the fewest minutes until it opens is picked. On ties the earlier one in
       // the list is kept.
-      if (gw < 0 || gw2 < gw)
+      if (best_gap < 0 || gap < best_gap)
       {
-        gw = gw2;
+        best_gap = gap;
         win = connect_window;
       }
     }

@@ -53,7 +53,7 @@ class ClientHandler extends Thread {
 	public void run() {
 		// Set only when a POST finishes without an exception. The cache check then runs after the
 		// socket is closed.
-		boolean wec=false;
+		boolean check_cache=false;
 
 		try {
 			InputStream i=sock.getInputStream();
@@ -63,7 +63,7 @@ class ClientHandler extends Thread {
 
 			if(req.getType().equals("POST")) {
 				processPost(sock.getOutputStream(), req.getContent(), i);
-				wec=true;
+				check_cache=true;
 			} else if(req.getType().equals("GET")) {
 				processGet(sock.getInetAddress(), sock.getOutputStream(), req);
 			}
@@ -73,7 +73,7 @@ class ClientHandler extends Thread {
 			ActivityLog.logException("processing SETI client request", x);
 			try { sock.close(); } catch(Exception e) { }			// don't care
 		}
-		if(wec) users.checkCacheLevels();
+		if(check_cache) users.checkCacheLevels();
 	}
 
 	private void processGet(InetAddress ia, OutputStream out, HTTPIncomingRequest req) {

@@ -41,9 +41,9 @@ class UserEditPage extends PageWriter {
 	to.writeLine("</tr><tr align=center><td><input align=center type=\"submit\" value=\"Update\"></td></tr>");
 
 	to.writeLine("<tr><td>");
-	int hcs = user.hardCacheSize();
-	if (hcs>=0) {
-	    to.writeLine("<p><b>Warning:</b> this user has a cache size of "+hcs+" set in jsd.conf.");
+	int hard_size = user.hardCacheSize();
+	if (hard_size>=0) {
+	    to.writeLine("<p><b>Warning:</b> this user has a cache size of "+hard_size+" set in jsd.conf.");
 	    to.writeLine("This will override any new setting when galmeLin is restarted.</p>");
 	}
 

@@ -34,11 +34,11 @@ class UserEditPostPage extends PageWriter {
 
 	try {
 	    int newcache;
-	    String ccs = readPostParam("cache_size");
-	    if (ccs.toLowerCase().equals("d"))
+	    String cache_text = readPostParam("cache_size");
+	    if (cache_text.toLowerCase().equals("d"))
 		newcache = User.DEFAULTCACHESIZE;
 	    else
-		newcache = Integer.parseInt(ccs);
+		newcache = Integer.parseInt(cache_text);
 	    user.setCacheSize(newcache);
 	    to.writeLine("<h4>Cache size is now "+user.getCacheSize()+"</h4>");
 	    users.checkCacheLevels(user);

@@ -45,12 +45,12 @@ class UserInfoPage extends PageWriter {
 	return sb.toString();
     }
 
-    private void listWorkUnits(HTTPResponse out, Enumeration en, boolean procinglinks, boolean show_vlar) throws IOException {
+    private void listWorkUnits(HTTPResponse out, Enumeration en, boolean processing_links, boolean show_vlar) throws IOException {
 	while (en.hasMoreElements()) {
 	    ProcessableWorkUnit pwu = (ProcessableWorkUnit) en.nextElement();
 	    boolean unprocessed = pwu instanceof GhostWorkUnit;
 	    out.writeLine("<tr align=center>");
-	    if (procinglinks && has_access)
+	    if (processing_links && has_access)
 		out.writeLine("<td><a href=\""+escapeHtml(pwu.dataName())+"/restore.html\">restore</a></td>");
 	    if (!unprocessed) {
 		out.writeLine("<td><a href=\""+escapeHtml(pwu.dataName())+"/\">");
@@ -64,7 +64,7 @@ class UserInfoPage extends PageWriter {
 		out.writeLine("<td><font color=red>"+pwu.infoAngleRange()+"</font></td>");
 	    else
 		out.writeLine("<td>"+pwu.infoAngleRange()+"</td>");
-	    if (procinglinks) {
+	    if (processing_links) {
 		float fraction = pwu.getProgress();
 		if (fraction>=0f) {
 		    fraction = Math.round(fraction*10f)/10f;

@@ -54,10 +54,10 @@ class UserStatsPage extends PageWriter {
             Date now = new Date();  // now
             cal.setTime(now);
 
-            Date j = new Date(now.getTime() - 604800000L);  // 1 week ago
+            Date week_ago = new Date(now.getTime() - 604800000L);  // 1 week ago
             long ptr = user.ptrFirstResultThisWeek();
 
-            rh = users.resultHistory(user, false, j, ptr);
+            rh = users.resultHistory(user, false, week_ago, ptr);
 
         } catch(Exception ex) {
             r.writeLine("<h3>Error reading result history: "+ex+"</h3>");
@@ -72,9 +72,9 @@ class UserStatsPage extends PageWriter {
         long first_ptr = -1;
         try {
             while(rh.hasMoreHistory()) {
-                PastResult r2 = rh.nextResult();
-                if (first_ptr < 0) first_ptr = r2.pointer();
-                cal.setTime(r2.dateCalculated());
+                PastResult res = rh.nextResult();
+                if (first_ptr < 0) first_ptr = res.pointer();
+                cal.setTime(res.dateCalculated());
 
                 int resultday = cal.get(Calendar.DAY_OF_WEEK);
 
@@ -83,7 +83,7 @@ class UserStatsPage extends PageWriter {
                     n_per_day[6 - (today - resultday)] ++;
                 else
                     n_per_day[resultday - today - 1] ++;
-                total_cpu += r2.cpuTime();
+                total_cpu += res.cpuTime();
                 ++ n_results;
             }
         } catch(EOFException ex) {

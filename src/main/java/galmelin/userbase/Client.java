@@ -29,14 +29,14 @@ public class Client {
     /**
      * Create a new client from an IP address and HTTP header
      */
-    public Client (InetAddress ipaddress, SETIRequestHeader shh) {
+    public Client (InetAddress ipaddress, SETIRequestHeader header) {
 	this.ipaddress = ipaddress;
         
-	String ds = shh.dataSystem();
+	String system = header.dataSystem();
 	// With no data system reported, the client stays VLAR-suitable; otherwise it is suitable only
 	// if the system is listed in the config.
-	if (ds != null) {
-	    vlar_suitable = Config.vlarr_suitablesystems.contains(ds);
+	if (system != null) {
+	    vlar_suitable = Config.vlarr_suitablesystems.contains(system);
 	}
     }
 

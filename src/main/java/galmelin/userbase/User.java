@@ -821,19 +821,19 @@ public class User {
       throws IOException {
     try {
       setCacheSize(post.parseParamInt("cache_size"));
-      long date;
+      long received;
 
-      date = post.parseParamLong("last_result_received");
-      long date2 = post.parseParamLong("last_workunit_fetched");
-      if (date == 0) {
+      received = post.parseParamLong("last_result_received");
+      long fetched = post.parseParamLong("last_workunit_fetched");
+      if (received == 0) {
         this.last_result_received = null;
       } else {
-        this.last_result_received = new Date(date);
+        this.last_result_received = new Date(received);
       }
-      if (date2 == 0) {
+      if (fetched == 0) {
         this.last_workunit_fetched = null;
       } else {
-        this.last_workunit_fetched = new Date(date2);
+        this.last_workunit_fetched = new Date(fetched);
       }
       this.conf_vlarr_enabled=post.parseParamBool("vlarr_enabled");
       this.ptr_firstresultfromthisweek=

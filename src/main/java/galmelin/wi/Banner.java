@@ -78,11 +78,11 @@ public class Banner {
   /**
    * Log a line with an identifier and a string
    * 
-   * @param str1 the String identifier
-   * @param str2 the String log message
+   * @param identifier the String identifier
+   * @param message the String log message
    */
-  public synchronized void logLine(String str1, String str2) {
-    logLine(str1 + ": " + str2);
+  public synchronized void logLine(String identifier, String message) {
+    logLine(identifier + ": " + message);
   }
 
   /**

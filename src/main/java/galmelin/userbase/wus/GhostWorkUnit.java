@@ -32,9 +32,9 @@ public class GhostWorkUnit extends ProcessableWorkUnit {
 	}
 
 
-	public GhostWorkUnit (FileTree flagstore, User user, String name, Date download_date, Client resultant_from) {
+	public GhostWorkUnit (FileTree flagstore, User user, String name, Date download_date, Client machine) {
 		this(flagstore, user, name, download_date);
-		on_machine = resultant_from;
+		on_machine = machine;
 	}
 
 
