@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 15: connect windows, and reaching Berkeley through a proxy. */
+/** Connect windows, and reaching Berkeley through a proxy. */
 public class ConnectionJobsTest {
   private Harness h;
 

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 12, 13 and 14: console commands, monitored client folders, machine aliases. */
+/** Console commands, monitored client folders, machine aliases. */
 public class ConsoleMonitorAliasTest {
   private Harness h;
 

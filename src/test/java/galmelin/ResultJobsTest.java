@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import galmelin.jsd.Formatter;
 
-/** Jobs 6 and 7: results uploaded by clients, stored, then submitted and logged. */
+/** Results uploaded by clients, stored, then submitted and logged. */
 public class ResultJobsTest {
   private Harness h;
   private String name;

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: the security file decides who is served and who administers. */
+/** The security file decides who is served and who administers. */
 public class SecurityJobsTest {
   private Harness h;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: galmeLin starts on a good config and stops with status 1 on a bad one. */
+/** galmeLin starts on a good config and stops with status 1 on a bad one. */
 public class StartTest {
   private Harness h;
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import galmelin.jsd.Formatter;
 
-/** Jobs 2, 3, 8 and 11: users looked up, caches filled, clients' lookups, a restart. */
+/** Users looked up, caches filled, clients' lookups, a restart. */
 public class UserJobsTest {
   private Harness h;
 

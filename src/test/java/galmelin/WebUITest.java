@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: the admin web UI on galmeLin's port. */
+/** The admin web UI on galmeLin's port. */
 public class WebUITest {
   private Harness h;
 

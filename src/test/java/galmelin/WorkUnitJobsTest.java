@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 4, 5 and 16: handing out work units from the cache, passing them through, VLAR routing. */
+/** Handing out work units from the cache, passing them through, VLAR routing. */
 public class WorkUnitJobsTest {
   private Harness h;
 

@@ -26,7 +26,7 @@ import galmelin.jobs.JobQueue;
 import galmelin.userbase.UserBase;
 import galmelin.wi.Banner;
 
-/** Job 17: the banner window and the windows it opens, built as SetiDoor builds them. */
+/** The banner window and the windows it opens, built as SetiDoor builds them. */
 public class BannerTest {
   private Harness h;
 
