@@ -41,8 +41,8 @@ public class SuperAdministrator extends Administrator {
 
 	/** Test whether this administrator overrules a given second administrator.
 		Overrules another administrator only if it does not require login. */
-	boolean overrules( Administrator admin_uncast ) {
-		if( admin_uncast instanceof Administrator ) {
+	boolean overrules( Administrator admin ) {
+		if( admin instanceof Administrator ) {
 			if( requiresLogin() ) return false;
 		}
 		return true;
