@@ -337,11 +337,11 @@ public class FileTree implements UserListener {
     
     config_file = new File(user_dir, "config.jsd");
     config_stream = new FileOutputStream(config_file);
-    config_http = new HTTPFileStream(config_stream);
+    try {
+      config_http = new HTTPFileStream(config_stream);
     
-    user.writeConfig(new POSTWriter(config_http));
-    
-    config_stream.close();
+      user.writeConfig(new POSTWriter(config_http));
+    } finally { config_stream.close(); }
   }
 
   
@@ -812,9 +812,10 @@ public class FileTree implements UserListener {
     hidx_file = new File(user_dir, "histidx.jsd");
     // Rewrites the whole histidx.jsd each time.
     hidx_stream = new FileOutputStream(hidx_file);
-    wr = new POSTWriter(hidx_stream);
-    index.writeToPost(wr);
-    hidx_stream.close();
+    try {
+      wr = new POSTWriter(hidx_stream);
+      index.writeToPost(wr);
+    } finally { hidx_stream.close(); }
   }
   
   private Client readProcClient(WorkUnit wu) throws IOException {
